@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import id.ac.lorvino.iotfarming.api.ApiService
 import org.json.JSONObject
 
 /**
@@ -42,7 +43,7 @@ class CycleActivity : AppCompatActivity() {
     val listTanamanData = ArrayList<JSONObject>()
     val listNamaTanaman = ArrayList<String>()
 
-    val urlSiklus = "https://iot-farm.example/api/siklus.php"
+    val urlSiklus = ApiService.BASE_URL + "siklus.php"
 
     lateinit var sharedPreferences: SharedPreferences
 

@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("MySession", MODE_PRIVATE)
         // This reads the id with a default of "0", unlike the empty default used in onCreate.
         val userId = prefs.getString("id_user", "0")
-        val url = "https://iot.example/api/siklus.php?id_user=$userId"
+        val url = "${ApiService.BASE_URL}siklus.php?id_user=$userId"
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             { response ->
