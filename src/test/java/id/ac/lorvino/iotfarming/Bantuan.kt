@@ -18,12 +18,15 @@ object Server {
     val stub: IotServer by lazy { IotServer().also { ApiService.BASE_URL = it.url } }
 }
 
-/** Menunggu jawaban jaringan yang diantar ke looper utama. */
-fun tunggu(syarat: () -> Boolean) {
+/**
+ * Menunggu jawaban jaringan yang diantar ke looper utama. looper = false hanya menunggu server,
+ * sehingga penyegaran yang sudah diantre belum berjalan (tulisan relay mendarat lebih dulu).
+ */
+fun tunggu(looper: Boolean = true, syarat: () -> Boolean) {
     repeat(500) {
         if (syarat()) return
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        if (looper) shadowOf(Looper.getMainLooper()).idle()
     }
     fail("syarat tidak terpenuhi")
 }

@@ -11,7 +11,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +26,7 @@ class MainActivityTest {
     private val hijau = Color.parseColor("#2E7D32")
 
     private fun bacaan(vararg nilai: Pair<String, String>) = Server.stub.user("1")!!.putAll(nilai)
-    private fun relay1() = Server.stub.user("1")!!["relay1"]
+    private fun relay(nama: String) = Server.stub.user("1")!![nama]
     private fun warna(a: MainActivity, id: Int) = a.findViewById<TextView>(id).currentTextColor
 
     private fun peringatan(): String? = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -45,13 +44,14 @@ class MainActivityTest {
         assertEquals("Update: 2026-12-16 08:00:00", a.teks(R.id.tvReadingTime))
         assertEquals("40", a.teks(R.id.tvN))
 
-        bacaan("suhu_udara" to "31", "nilai_ph" to "7.0")
+        bacaan("suhu_udara" to "31", "nilai_ph" to "7.0", "relay2" to "1")
         majukanWaktu(3)
         tunggu { a.teks(R.id.tvSuhu) == "31°C" }
         assertEquals(Color.RED, warna(a, R.id.tvSuhu))       // di atas suhu_max Selada 30
         assertEquals(hijau, warna(a, R.id.tvHumUdara))       // 70 dalam 60..80
         assertEquals(Color.RED, warna(a, R.id.tvHumTanah))   // 30 di bawah 40
         assertEquals(hijau, warna(a, R.id.tvPh))             // 6.5 + 0.5 masih aman
+        assertTrue(a.findViewById<Switch>(R.id.switchRelay2).isChecked)
 
         bacaan("nilai_ph" to "7.1")
         majukanWaktu(3)
@@ -79,34 +79,42 @@ class MainActivityTest {
         tunggu { peringatan() == "Tanah Kering! Siram segera." }
     }
 
+    // Hitung mundur dimulai tanpa penyegaran yang masih di jalan: jawaban lama dengan relay "0"
+    // akan mematikan saklar dan timernya. Kasus lain memakai relay lain.
     @Test
-    fun relayNyalaDenganDurasiMenghitungMundurLaluDimatikan() {
+    fun relayNyalaDenganHitungMundurDimatikanDanRelayLainNyalaManual() {
         val a = bukaDasbor("1").get()
         val saklar = a.findViewById<Switch>(R.id.switchRelay1)
         saklar.performClick()
         pilihDurasi(1) // 1 Menit
-        tunggu { relay1() == "1" }
+        tunggu(looper = false) { relay("relay1") == "1" }
         majukanWaktu(5)
         assertEquals("Sisa Waktu: 00:55", a.teks(R.id.tvTimer1))
 
         saklar.performClick()
-        tunggu { relay1() == "0" }
+        tunggu { relay("relay1") == "0" }
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvTimer1).visibility)
+
+        a.findViewById<Switch>(R.id.switchRelay2).performClick()
+        pilihDurasi(0) // Manual (Terus Nyala)
+        tunggu { relay("relay2") == "1" }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvTimer2).visibility)
     }
 
     @Test
-    fun batalPilihDurasiRelayTetapMatiDanWaktuHabisMematikannya() {
+    fun waktuHabisMematikanRelayDanBatalPilihDurasiTetapMati() {
         val a = bukaDasbor("1").get()
-        val saklar = a.findViewById<Switch>(R.id.switchRelay1)
+        a.findViewById<Switch>(R.id.switchRelay1).performClick()
+        pilihDurasi(1)
+        tunggu(looper = false) { relay("relay1") == "1" }
+        majukanWaktu(61)
+        tunggu { relay("relay1") == "0" }
+
+        val saklar = a.findViewById<Switch>(R.id.switchRelay3)
         saklar.performClick()
         ShadowDialog.getLatestDialog().cancel()
         tunggu { !saklar.isChecked }
-
-        saklar.performClick()
-        pilihDurasi(1)
-        tunggu { relay1() == "1" }
-        majukanWaktu(61)
-        tunggu { relay1() == "0" }
+        assertEquals("0", relay("relay3"))
     }
 
     @Test
