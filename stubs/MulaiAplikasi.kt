@@ -41,8 +41,8 @@ class MulaiAplikasi {
             ikuti()
         }
         println("== " + layar.javaClass.simpleName + (ShadowToast.getTextOfLatestToast()?.let { "  [pesan: $it]" } ?: ""))
-        cetak(layar.window.decorView)
         val v = layar.window.decorView
+        cetak(v)
         val gambar = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(gambar))
         File("target/layar.png").outputStream().use { gambar.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import id.ac.lorvino.iotfarming.api.ApiService
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,6 @@ fun bukaDasbor(idUser: String): ActivityController<MainActivity> {
 /** Membuka layar yang dimulai oleh dari, seperti sistem; permintaan izin dilewati. */
 fun <T : Activity> buka(dari: Activity, kelas: Class<T>): T {
     val intent = generateSequence { shadowOf(dari).nextStartedActivity }.first { it.component != null }
-    assert(intent.component!!.className == kelas.name)
+    assertEquals(kelas.name, intent.component!!.className)
     return Robolectric.buildActivity(kelas, intent).setup().get()
 }
