@@ -68,8 +68,8 @@ class MainActivityTest {
 
         // Suhu aman, tanah masih kering: masih dalam semenit, jadi tidak ada peringatan baru
         bacaan("suhu_udara" to "25")
-        majukanWaktu(3)
-        tunggu { a.teks(R.id.tvSuhu) == "25°C" }
+        // Penyegaran sebelumnya bisa masih di jalan dan tiba belakangan dengan 35.5: terus disegarkan
+        tunggu { majukanWaktu(3); a.teks(R.id.tvSuhu) == "25°C" }
         assertEquals("Suhu Ruangan Berbahaya! (35.5°C)", peringatan())
 
         // Dasbor baru belum pernah memberi peringatan
