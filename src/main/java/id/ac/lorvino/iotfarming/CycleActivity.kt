@@ -47,6 +47,9 @@ class CycleActivity : AppCompatActivity() {
 
     lateinit var sharedPreferences: SharedPreferences
 
+    // One queue for all of this screen's requests, stopped when the screen is destroyed.
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cycle)
@@ -71,8 +74,9 @@ class CycleActivity : AppCompatActivity() {
 
         spinTanaman.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Skips callbacks that come before the catalogue has loaded.
-                if (listTanamanData.isNotEmpty()) {
+                // Skips callbacks that come before the catalogue has loaded, and those of the
+                // hidden spinner while an active cycle shows its own details.
+                if (listTanamanData.isNotEmpty() && spinTanaman.visibility == View.VISIBLE) {
                     tampilkanDetail(listTanamanData[position])
                 }
             }
@@ -81,6 +85,11 @@ class CycleActivity : AppCompatActivity() {
 
         btnMulai.setOnClickListener { mulaiTanam() }
         btnPanen.setOnClickListener { konfirmasiPanen() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     private fun cekStatusSaatIni() {
@@ -111,7 +120,7 @@ class CycleActivity : AppCompatActivity() {
             } catch (e: Exception) {}
         }, {})
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     private fun loadListTanaman() {
@@ -132,10 +141,14 @@ class CycleActivity : AppCompatActivity() {
 
                 val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, listNamaTanaman)
                 spinTanaman.adapter = adapter
-            } catch (e: Exception) {}
-        }, {})
+            } catch (e: Exception) {
+                Toast.makeText(this, "Gagal memuat daftar tanaman", Toast.LENGTH_SHORT).show()
+            }
+        }, {
+            Toast.makeText(this, "Gagal memuat daftar tanaman", Toast.LENGTH_SHORT).show()
+        })
 
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 
     /**
@@ -197,6 +210,6 @@ class CycleActivity : AppCompatActivity() {
                 return p
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        requestQueue.add(request)
     }
 }

@@ -89,6 +89,14 @@ class MainActivity : AppCompatActivity() {
     private var lastAlertTime = 0L
     private val ALERT_COOLDOWN = 60000L
 
+    // One queue for the cycle status requests of this screen, stopped when it is destroyed.
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+
+    // Relay writes still waiting for their reply, and writes answered so far. A poll that was on
+    // its way while a write was pending or answered may carry the old relay value.
+    private var relayTertunda = 0
+    private var relayTerjawab = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -231,6 +239,11 @@ class MainActivity : AppCompatActivity() {
         stopAutoRefresh()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
+    }
+
     private fun startAutoRefresh() {
         refreshHandler.post(refreshRunnable)
     }
@@ -287,8 +300,7 @@ class MainActivity : AppCompatActivity() {
             },
             { _ -> resetTargets() })
 
-        // A new request queue is created on every resume.
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     /**
@@ -395,6 +407,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshUserData() {
+        val terjawab = relayTerjawab
         ApiService.endpoint.getUser(userId).enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 // A non-success status or error response is ignored, leaving the previous values
@@ -478,7 +491,8 @@ class MainActivity : AppCompatActivity() {
                     tvP.text = data?.kadar_p ?: "0"
                     tvK.text = data?.kadar_k ?: "0"
 
-                    // Sync Switch
+                    // Sync Switch, only from a poll that no relay write overlapped
+                    if (relayTertunda > 0 || terjawab != relayTerjawab) return
                     syncSwitchState(switch1, 1, data?.relay1, "relay1")
                     syncSwitchState(switch2, 2, data?.relay2, "relay2")
                     syncSwitchState(switch3, 3, data?.relay3, "relay3")
@@ -508,10 +522,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateRelayToDatabase(fieldName: String, value: String) {
+        relayTertunda++
         val call = ApiService.endpoint.updateRelay(userId, value, fieldName)
         call.enqueue(object : Callback<ResponseModel> {
-            override fun onFailure(call: Call<ResponseModel>, t: Throwable) {}
-            override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {}
+            override fun onFailure(call: Call<ResponseModel>, t: Throwable) { relayTertunda--; relayTerjawab++ }
+            override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) { relayTertunda--; relayTerjawab++ }
         })
     }
 

@@ -41,12 +41,15 @@ class CycleActivityTest {
         val dasbor = bukaDasbor("1")
         val main = dasbor.get()
         assertEquals("Selada", main.teks(R.id.tvInfoTanaman))
+        // Siklus aktif bukan tanaman pertama katalog: pilihan awal spinner yang tersembunyi tidak menimpanya
+        Server.stub.data.getValue("siklus")[0]["id_tanaman"] = "2"
         main.findViewById<Button>(R.id.btnAturSiklus).performClick()
         val siklus = buka(main, CycleActivity::class.java)
-        tunggu { siklus.findViewById<View>(R.id.btnPanen).visibility == View.VISIBLE }
+        tunggu { siklus.findViewById<View>(R.id.btnPanen).visibility == View.VISIBLE && siklus.findViewById<Spinner>(R.id.spinTanaman).adapter != null }
+        majukanWaktu(1)
         assertEquals(View.GONE, siklus.findViewById<View>(R.id.spinTanaman).visibility)
         assertEquals(View.GONE, siklus.findViewById<View>(R.id.btnMulaiTanam).visibility)
-        assertEquals("- Estimasi Panen: 45 Hari", siklus.teks(R.id.tvDetailMasa))
+        assertEquals("- Estimasi Panen: 90 Hari", siklus.teks(R.id.tvDetailMasa))
 
         siklus.findViewById<Button>(R.id.btnPanen).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

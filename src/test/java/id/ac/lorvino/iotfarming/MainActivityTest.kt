@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.Switch
@@ -79,12 +80,14 @@ class MainActivityTest {
         tunggu { peringatan() == "Tanah Kering! Siram segera." }
     }
 
-    // Hitung mundur dimulai tanpa penyegaran yang masih di jalan: jawaban lama dengan relay "0"
-    // akan mematikan saklar dan timernya. Kasus lain memakai relay lain.
+    // Hitung mundur dimulai saat jawaban penyegaran lama (relay "0") masih menunggu di antrean:
+    // jawaban itu tidak mematikan saklar dan timernya. Kasus lain memakai relay lain.
     @Test
     fun relayNyalaDenganHitungMundurDimatikanDanRelayLainNyalaManual() {
         val a = bukaDasbor("1").get()
         val saklar = a.findViewById<Switch>(R.id.switchRelay1)
+        majukanWaktu(3)
+        tunggu(looper = false) { !shadowOf(Looper.getMainLooper()).isIdle }
         saklar.performClick()
         pilihDurasi(1) // 1 Menit
         tunggu(looper = false) { relay("relay1") == "1" }
