@@ -86,8 +86,8 @@ class MainActivityTest {
     fun relayNyalaDenganHitungMundurDimatikanDanRelayLainNyalaManual() {
         val a = bukaDasbor("1").get()
         val saklar = a.findViewById<Switch>(R.id.switchRelay1)
-        majukanWaktu(3)
-        tunggu(looper = false) { !shadowOf(Looper.getMainLooper()).isIdle }
+        // Penyegaran berikutnya dikirim sampai jawabannya tertahan di looper utama
+        tunggu(looper = false) { majukanWaktu(3); Thread.sleep(100); !shadowOf(Looper.getMainLooper()).isIdle }
         saklar.performClick()
         pilihDurasi(1) // 1 Menit
         tunggu(looper = false) { relay("relay1") == "1" }
