@@ -172,7 +172,7 @@ class CycleActivity : AppCompatActivity() {
         val idTanaman = selectedData.getString("id_tanaman")
         val idUser = sharedPreferences.getString("id_user", "0")
 
-        kiriDataKeServer("start", idUser, idTanaman)
+        kirimDataKeServer("start", idUser, idTanaman)
     }
 
     private fun konfirmasiPanen() {
@@ -182,13 +182,13 @@ class CycleActivity : AppCompatActivity() {
             .setPositiveButton("YA, PANEN") { _, _ ->
                 val idUser = sharedPreferences.getString("id_user", "0")
                 // Stopping needs no plant, so "0" fills id_tanaman.
-                kiriDataKeServer("stop", idUser, "0")
+                kirimDataKeServer("stop", idUser, "0")
             }
             .setNegativeButton("Batal", null)
             .show()
     }
 
-    private fun kiriDataKeServer(action: String, idUser: String?, idTanaman: String) {
+    private fun kirimDataKeServer(action: String, idUser: String?, idTanaman: String) {
         // Any server response counts as success and closes the screen; only a Volley error keeps
         // it open, with a toast.
         val request = object : StringRequest(Method.POST, urlSiklus, { response ->
