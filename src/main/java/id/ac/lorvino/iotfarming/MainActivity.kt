@@ -523,8 +523,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateRelayToDatabase(fieldName: String, value: String) {
         relayTertunda++
-        val call = ApiService.endpoint.updateRelay(userId, value, fieldName)
-        call.enqueue(object : Callback<ResponseModel> {
+        ApiService.endpoint.updateRelay(userId, value, fieldName).enqueue(object : Callback<ResponseModel> {
             override fun onFailure(call: Call<ResponseModel>, t: Throwable) { relayTertunda--; relayTerjawab++ }
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) { relayTertunda--; relayTerjawab++ }
         })
